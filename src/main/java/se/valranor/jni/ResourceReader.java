@@ -1,0 +1,52 @@
+package se.valranor.jni;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+public class ResourceReader implements ResourceCallback {
+
+	private AssetManager assets;
+	private String lastFileName;
+	private InputStream lastFileStream;
+
+	public ResourceReader(Context context) {
+		assets = context.getAssets();
+	}
+
+	@Override
+	public long getResourceSize(String file) {
+		try {
+			// The opened stream is kept so a following loadResource() on the same name reuses it
+			// instead of opening again.
+			lastFileStream = assets.open(file);
+			lastFileName = file;
+			return lastFileStream.available();
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	@Override
+	public void loadResource(String file, ByteBuffer dst) {
+		try {
+			InputStream strm;
+			if (file.equals(lastFileName)) {
+				strm = lastFileStream;
+			} else {
+				strm = assets.open(file);
+			}
+			// Reads as many bytes as available() reports and expects dst to have room for all of
+			// them.
+			byte[] data = new byte[strm.available()];
+			strm.read(data);
+			dst.put(data);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
