@@ -288,6 +288,10 @@ public class NenaMark2 extends Activity
 					}    			
     			});
         	}
+    		else if (action.equals("site"))
+        	{
+    			invokeVisitSite();
+        	}
     	}
 
 		@Override
