@@ -154,7 +154,9 @@ public class Backend {
 
 			if (ok) {
 				InputStream is = resp.getEntity().getContent();			
-				SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
+				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				// begin runs before parsing, and process is called once per start tag with its
 				// local name, in document order.

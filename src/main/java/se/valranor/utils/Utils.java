@@ -119,7 +119,9 @@ public class Utils {
 			// "result" element that has both attributes, and a later such element overwrites them.
 			// Both stay null if none is found, and the whole array is null if parsing fails.
 			result = new String[]{null, null};
-			SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
+			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			final String[] the_result = result;
 			xr.setContentHandler(new DefaultHandler() {

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.crypto.spec.SecretKeySpec;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,13 +24,18 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.valranor.config.Config;
 import se.valranor.jni.NativeGlView;
+import se.valranor.nenamark.ScoreServer;
+import se.valranor.nenamark.ScoreSubmitter;
+import se.valranor.nenamark.Server;
 
 /**
  * The host's part that Robolectric does not do: logs to stdout, media info for MediaPlayer, a
- * connected network, the GL view's surface, and the main looper run against real time.
+ * connected network, the score server stand-in on loopback, the GL view's surface, and the main
+ * looper run against real time.
  */
 public class Host {
 	private static final long STEP_MILLIS = 20;
@@ -36,6 +43,7 @@ public class Host {
 	public ActivityController<NenaMark2> controller;
 	public NenaMark2 activity;
 	public NativeGlView view;
+	public ScoreServer server;
 
 	public Host(boolean connected) {
 		ShadowLog.stream = System.out;
@@ -45,6 +53,26 @@ public class Host {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		serve(signingKey());
+	}
+
+	/** The 20 bytes ScoreSubmitter signs with. */
+	public static byte[] signingKey() {
+		SecretKeySpec key = ReflectionHelpers.getStaticField(ScoreSubmitter.class, "nenaSigKey");
+		return key.getEncoded();
+	}
+
+	/** Replaces the score server with one that checks signatures under the given key. */
+	public void serve(byte[] key) {
+		if (server != null)
+			server.stop();
+		try {
+			server = new ScoreServer(key);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		Server.nena_results_url = server.resultsUrl();
+		Server.nena_submit_url = server.submitUrl();
 	}
 
 	/** Makes the activity and gives the GL view its surface, as a window system does. */
@@ -105,5 +133,6 @@ public class Host {
 	public void close() {
 		controller.pause().stop().destroy();
 		step();
+		server.stop();
 	}
 }
