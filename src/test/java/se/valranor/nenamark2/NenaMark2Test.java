@@ -2,7 +2,6 @@ package se.valranor.nenamark2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,6 +261,7 @@ public class NenaMark2Test {
 
 	@Test
 	public void referenceListIsFetchedOnceAndSaved() {
+		host.server.stop();
 		host = new Host(true);
 		host.launch();
 		File saved = host.activity.getFileStreamPath(String.format(Locale.US, "nm%d_results.xml", 2));
