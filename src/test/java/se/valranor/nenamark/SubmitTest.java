@@ -25,19 +25,14 @@ public class SubmitTest {
 	private static final SecretKeySpec JEFE = new SecretKeySpec("Jefe".getBytes(), "HMAC-SHA1");
 
 	@Test
-	public void messageSignsItsPairsInOrderWithEncodedValues() throws Exception {
-		Backend.Message message = new Backend.Message().put("a", "1").putEncoded("b", "x y");
-		message.sign(JEFE);
-		assertEquals("a=1&b=x+y&sig=1131c9c74e614d2949a4512acfc9fc5e2db1af91",
-				EntityUtils.toString(message.getAsEntity()));
-	}
-
-	@Test
-	public void singleValueReplacesTheSignedTextButPostsEveryPair() throws Exception {
-		Backend.Message message = new Backend.Message().put("a", "1").putSingleValue("data", "what do ya want for nothing?");
-		message.sign(JEFE);
+	public void messageSignsItsPairsInOrderOrOnlyTheSingleValue() throws Exception {
+		Backend.Message pairs = new Backend.Message().put("a", "1").putEncoded("b", "x y");
+		pairs.sign(JEFE);
+		assertEquals("a=1&b=x+y&sig=1131c9c74e614d2949a4512acfc9fc5e2db1af91", EntityUtils.toString(pairs.getAsEntity()));
+		Backend.Message single = new Backend.Message().put("a", "1").putSingleValue("data", "what do ya want for nothing?");
+		single.sign(JEFE);
 		assertEquals("a=1&data=what+do+ya+want+for+nothing%3F&sig=effcdf6ae5eb2fa2d27416d5f184df9c259a7c79",
-				EntityUtils.toString(message.getAsEntity()));
+				EntityUtils.toString(single.getAsEntity()));
 	}
 
 	@Test
