@@ -131,8 +131,10 @@ public class Host {
 	}
 
 	public void close() {
-		controller.pause().stop().destroy();
-		step();
+		if (controller != null) {
+			controller.pause().stop().destroy();
+			step();
+		}
 		server.stop();
 	}
 }
