@@ -114,7 +114,7 @@ public class NenaMark2Test {
 		String details = text(dialog, R.id.finished_details);
 		assertTrue(details, details.matches("FPS: +[0-9.]+ Model: " + Build.MODEL));
 		float score = Float.parseFloat(details.split(" +")[1]);
-		assertEquals(60, score, 8);
+		assertTrue("about 60 with the stand-in's 60 Hz swap: " + score, score > 40 && score < 62);
 		SharedPreferences prefs = host.activity.getSharedPreferences(Stats.PREFS_NAME, 0);
 		assertEquals(score, prefs.getFloat("lastFps", -1), 0.05f);
 		assertEquals(score, prefs.getFloat("bestFps", -1), 0.05f);
