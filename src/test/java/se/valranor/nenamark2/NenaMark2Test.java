@@ -62,6 +62,12 @@ public class NenaMark2Test {
 		assertTrue(reaches("intro:idle", 5000));
 	}
 
+	private void startRun() {
+		launchToIntro();
+		host.tapBand(0);
+		assertTrue(reaches("main:running", 2000));
+	}
+
 	private Dialog waitForDialog(int viewId, long millis) {
 		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing()
@@ -103,9 +109,7 @@ public class NenaMark2Test {
 
 	@Test
 	public void runPlaysMusicAndEndsInSubmitDialogWithStoredScore() {
-		launchToIntro();
-		host.tapBand(0);
-		assertTrue(reaches("main:running", 2000));
+		startRun();
 		assertTrue(music().isPlaying());
 		assertTrue(host.runUntil(host.view::getKeepScreenOn, 1000));
 		Dialog dialog = waitForDialog(R.id.finished_details, 12000);
@@ -234,9 +238,7 @@ public class NenaMark2Test {
 
 	@Test
 	public void backAbandonsRunThenClosesAtIntro() {
-		launchToIntro();
-		host.tapBand(0);
-		assertTrue(reaches("main:running", 2000));
+		startRun();
 		host.activity.onBackPressed();
 		assertTrue(reaches("intro:idle", 2000));
 		assertFalse(host.activity.isFinishing());
@@ -246,9 +248,7 @@ public class NenaMark2Test {
 
 	@Test
 	public void pauseAbandonsRunAndResumeDrawsAgain() {
-		launchToIntro();
-		host.tapBand(0);
-		assertTrue(reaches("main:running", 2000));
+		startRun();
 		host.controller.pause();
 		assertTrue(reaches("intro:idle", 2000));
 		assertFalse(music().isPlaying());
