@@ -223,8 +223,8 @@ public class GL2SurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 		private void release(EglHelper egl) {
 			egl.destroySurface();
 			egl.finish();
-			setHasContext(false);
 			renderer.onContextChanged(false);
+			setHasContext(false);
 		}
 
 		private synchronized void setHasContext(boolean has) {
