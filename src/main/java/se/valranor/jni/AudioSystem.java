@@ -90,6 +90,7 @@ public class AudioSystem
 			if (resource == null) {
 				AssetFileDescriptor afd = assMan.openFd(path);
 				long len = afd.getLength();
+				afd.close();
 
 				// An mp3 over 100000 bytes is streamed through MediaPlayer. Shorter mp3, wav and
 				// aac files become buffered sounds, and any other extension returns null without

@@ -207,7 +207,7 @@ public class AudioTrackResource implements SoundResource
 		// below 4 or the loop runs out of resources.
 		if (factory.syncTrackCount > MAX_SIMULTANEOUS_AUDIOTRACKS) {
 			for (AudioTrackResource atr : factory.mATRs) {
-				cleanup(1);
+				atr.cleanup(1);
 				if( factory.syncTrackCount < REC_SIMULTANEOUS_AUDIOTRACKS) {
 					break;
 				}
@@ -280,10 +280,13 @@ public class AudioTrackResource implements SoundResource
 
 	public static byte[] readWavPcm(WaveInfo info, InputStream stream) throws IOException
 	{
-		// A single read may return fewer bytes than dataSize; any missing tail is left as zero
+		// Reads until dataSize bytes are in or the stream ends; a missing tail is left as zero
 		// bytes.
 		byte[] data = new byte[info.getDataSize()];
-		stream.read( data, 0, data.length);
+		int n = 0, r;
+		while (n < data.length && (r = stream.read( data, n, data.length - n)) > 0) {
+			n += r;
+		}
 		return data;
 	}
 
@@ -412,9 +415,12 @@ public class AudioTrackResource implements SoundResource
 		public Buffer(AssetManager assMan, String p) throws DecoderException, IOException {
 			path = p;
 			InputStream is = assMan.open(path);
-			waveInfo = readHeader(is);
-			rawDat = readWavPcm(waveInfo, is);
-			is.close();
+			try {
+				waveInfo = readHeader(is);
+				rawDat = readWavPcm(waveInfo, is);
+			} finally {
+				is.close();
+			}
 		}
 	}
 

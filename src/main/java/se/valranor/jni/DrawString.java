@@ -29,6 +29,9 @@ public class DrawString {
        paint.setTextSize(fontSize);
        int w = (int)Math.ceil(paint.measureText(text));
        int h = (int)Math.ceil(paint.descent() - paint.ascent());
+       // An empty string has nothing to draw, and a bitmap cannot be 0 pixels wide.
+       if (w == 0)
+    	   return (long)h;
        Bitmap.Config cfg;
        // Only RGB with 5_6_5 maps to RGB_565; every other combination is drawn as ARGB_8888.
        if (format == GLES20.GL_RGB && type == GLES20.GL_UNSIGNED_SHORT_5_6_5)

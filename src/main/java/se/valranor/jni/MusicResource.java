@@ -21,9 +21,15 @@ public class MusicResource implements SoundResource
 		mPlayer = new MediaPlayer();
 		mPlayer.reset();
 		AssetFileDescriptor afd = assMan.openFd(path);
-		mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		afd.close();
-		mPlayer.prepare();
+		try {
+			mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
+			mPlayer.prepare();
+		} catch (IOException e) {
+			afd.close();
+			mPlayer.release();
+			throw e;
+		}
 	}
 
 	/**

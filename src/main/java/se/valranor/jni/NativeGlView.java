@@ -146,6 +146,7 @@ public class NativeGlView extends GL2SurfaceView {
 				t = 0;
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				t = 1;
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -155,7 +156,7 @@ public class NativeGlView extends GL2SurfaceView {
 				isMultiTouching = true;
 				pinchState = 1;
 				// Pointer distance at pinch start is the baseline; only the x axis is used, so a
-				// vertical pinch leaves d1 near 0.
+				// vertical pinch leaves d1 near 0, and at 0 the value stays put.
 				touchX1 = event.getX(0);
 				touchX2 = event.getX(1);
 				pinchValue = 1.0f;
@@ -173,7 +174,8 @@ public class NativeGlView extends GL2SurfaceView {
 
 			// Pinch scale is damped to half the raw ratio, e.g. fingers going from 100 to 200 px
 			// apart give 1.5, not 2.
-			pinchValue = 1.0f + 0.5f * (d2 / d1 - 1.0f);
+			if (d1 > 0)
+				pinchValue = 1.0f + 0.5f * (d2 / d1 - 1.0f);
 		}
 
 		// pinchState runs 1 (start), 2 (ongoing), 3 (end), 0 (idle); 1 and 3 are each reported

@@ -21,7 +21,11 @@ public class ResourceReader implements ResourceCallback {
 	public long getResourceSize(String file) {
 		try {
 			// The opened stream is kept so a following loadResource() on the same name reuses it
-			// instead of opening again.
+			// instead of opening again; an earlier one that was not loaded is closed.
+			if (lastFileStream != null) {
+				lastFileStream.close();
+				lastFileName = null;
+			}
 			lastFileStream = assets.open(file);
 			lastFileName = file;
 			return lastFileStream.available();
@@ -39,10 +43,15 @@ public class ResourceReader implements ResourceCallback {
 			} else {
 				strm = assets.open(file);
 			}
-			// Reads as many bytes as available() reports and expects dst to have room for all of
-			// them.
+			// Reads as many bytes as available() reports, or up to the end of the stream, and
+			// expects dst to have room for all of them.
 			byte[] data = new byte[strm.available()];
-			strm.read(data);
+			int n = 0, r;
+			while (n < data.length && (r = strm.read(data, n, data.length - n)) > 0)
+				n += r;
+			// A kept stream serves one load; a later load of the name opens it again.
+			strm.close();
+			lastFileName = null;
 			dst.put(data);
 
 		} catch (IOException e) {

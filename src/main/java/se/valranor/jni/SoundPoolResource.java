@@ -24,6 +24,7 @@ public class SoundPoolResource implements SoundResource {
 		
 		AssetFileDescriptor afd = assMan.openFd(path);
 		mSoundId = mSoundPool.load(afd, 1);
+		afd.close();
 		mPath = path;
 		
 	}

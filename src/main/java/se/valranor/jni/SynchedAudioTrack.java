@@ -36,8 +36,7 @@ class SynchedAudioTrack {
 		mTrack = new AudioTrack(AudioManager.STREAM_MUSIC, info.getSampleRate(), info.getChannelConfig(),
 				info.getEncoding(), streamBuffer.length, AudioTrack.MODE_STATIC);
 
-		// Counts live tracks on the factory; release() decrements it only for tracks that have not
-		// failed.
+		// Counts live tracks on the factory; release() decrements it.
 		owner.factory.syncTrackCount++;
 		
 	}
@@ -73,6 +72,9 @@ class SynchedAudioTrack {
 				}
 			} catch (Exception e) {
 				Log.i("nena/audio", "ATR::SAT::prepare " + owner.buffer.path + ", mTrack " + mTrack + ", mBuf" + mBuf + ", mInfo " + mInfo + ", Exception " + e.toString());
+				mDone = true;
+				ret = 1;
+				mFailed = true;
 			}
 
 		} else {
@@ -110,8 +112,8 @@ class SynchedAudioTrack {
 
 				if (!owner.mIsLooping) {
 					// Non-looping play blocks the calling thread, polling every 100 ms until the
-					// last frame has played, and then cleans up the owner.
-					while (mTrack != null && mTrack.getPlaybackHeadPosition() < mInfo.getFrameCnt()) {
+					// last frame has played or the track is stopped, and then cleans up the owner.
+					while (mTrack != null && !done() && mTrack.getPlaybackHeadPosition() < mInfo.getFrameCnt()) {
 						Thread.sleep(100);
 					}
 
@@ -130,12 +132,12 @@ class SynchedAudioTrack {
 
 	public void release() {
 		if (mTrack != null) {
-			// Failed tracks skip stop, release and the count decrement.
+			// Failed tracks skip stop, but are released and leave the count too.
 			if (!mFailed) {
 				stop();
-				mTrack.release();
-				owner.factory.syncTrackCount--;
 			}
+			mTrack.release();
+			owner.factory.syncTrackCount--;
 			mTrack = null;
 		}
 	}

@@ -43,6 +43,19 @@ public class AudioTest {
 		assertEquals(0, audio.pause(id));
 	}
 
+	@Test
+	public void aPlayPastSixteenTracksReleasesTheStoppedTracksOfOtherSounds() throws Exception {
+		AudioTrackResource.Factory factory = new AudioTrackResource.Factory(RuntimeEnvironment.getApplication().getAssets());
+		AudioTrackResource looping = factory.create(CLICK);
+		AudioTrackResource other = factory.create(CLICK);
+		looping.setPropertyi(SoundResource.PROP_LOOP, 1);
+		for (int i = 0; i < 17; i++)
+			looping.play();
+		looping.stop();
+		assertEquals(0, other.play());
+		assertEquals(1, factory.syncTrackCount);
+	}
+
 	private static byte[] wav(int format, String extraChunk) {
 		ByteBuffer b = ByteBuffer.allocate(80).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes()).putInt(0).put("WAVEfmt ".getBytes()).putInt(16);

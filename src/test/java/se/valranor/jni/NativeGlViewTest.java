@@ -1,7 +1,9 @@
 package se.valranor.jni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLES20;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -61,9 +63,17 @@ public class NativeGlViewTest {
 	public void touchReachesAppWithYFromTheBottom() throws Exception {
 		view.layout(0, 0, 100, 200);
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30, 50, 0));
-		for (int i = 0; i < 100 && touches.isEmpty(); i++)
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 40, 50, 0));
+		for (int i = 0; i < 100 && touches.size() < 2; i++)
 			Thread.sleep(10);
-		assertEquals(List.of("1 30.0 150.0"), touches);
+		assertEquals("a cancel is a release", List.of("1 30.0 150.0", "1 40.0 150.0"), touches);
+	}
+
+	@Test
+	public void emptyTextIsMeasuredAndNotDrawn() {
+		long size = DrawString.drawStringToTexture(RuntimeEnvironment.getApplication(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, "", 16, -1, 0, 0, 0, 0);
+		assertEquals(0, size >> 32);
+		assertTrue(size > 0);
 	}
 
 	@Test
