@@ -205,7 +205,7 @@ public class NenaMark2 extends Activity
         super.onResume();
         if (nenaMarkView!=null)
         	nenaMarkView.onResume();
-        // A new player is created on every resume; the previous one is only stopped, not released.
+        // A new player is created on every resume; the previous one is stopped and released.
         reloadMusic();
     }
     
@@ -219,6 +219,9 @@ public class NenaMark2 extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        if (mediaPlayer != null)
+        	mediaPlayer.release();
+        mediaPlayer = null;
     }
     
     void startMusic()
@@ -237,7 +240,10 @@ public class NenaMark2 extends Activity
     {
     	if(mediaPlayer != null)
     		mediaPlayer.stop();
+    	MediaPlayer previous = mediaPlayer;
     	mediaPlayer = MediaPlayer.create(this, R.raw.nm2_theme);
+    	if(previous != null)
+    		previous.release();
     }
     
     NenaMarkLib.Callback nenamarkCallback = new NenaMarkLib.Callback()

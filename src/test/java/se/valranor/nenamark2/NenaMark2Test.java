@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.valranor.gl2.ShadowEglHelper;
@@ -249,10 +250,12 @@ public class NenaMark2Test {
 	@Test
 	public void pauseAbandonsRunAndResumeDrawsAgain() {
 		startRun();
+		MediaPlayer played = music();
 		host.controller.pause();
 		assertTrue(reaches("intro:idle", 2000));
 		assertFalse(music().isPlaying());
 		host.controller.resume();
+		assertEquals("the earlier player is released", ShadowMediaPlayer.State.END, shadowOf(played).getState());
 		long frame = ReflectionHelpers.getField(host.view, "last");
 		assertTrue(host.runUntil(() -> (long) ReflectionHelpers.getField(host.view, "last") != frame, 1000));
 		host.run(4000);
