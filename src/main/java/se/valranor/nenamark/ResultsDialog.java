@@ -44,7 +44,8 @@ public class ResultsDialog {
         linkTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Runs on every dismissal, including back or outside-touch cancels. After a screenshot
-        // click it only resets the graph, so the caller is not told the dialog has closed.
+        // click it only resets the graph, so the caller is not told the dialog has closed; after
+        // a close click the button tells the caller itself.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
@@ -69,8 +70,9 @@ public class ResultsDialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismissing also runs the dismiss handler above, so while forwardDismiss is set
-                // the listener is called twice, once with null and once with the dialog.
+                // Forwarding is cleared first, so the dismiss handler above only resets the graph
+                // and the listener is called once, with the dialog.
+                forwardDismiss = false;
                 dialog.dismiss();
                 onDismiss.onDismiss(dialog);
             }

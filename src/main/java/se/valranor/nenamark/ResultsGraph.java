@@ -47,7 +47,7 @@ public class ResultsGraph extends View {
 	private float userTextOffset;
 	/** The scores shown as bars. */
 	Collection<Results.Score> dataToDraw;
-	private float userBarProgress = 1.0f;
+	private volatile float userBarProgress = 1.0f;
 	private Timer userBarTimer;
 	public ResultsStore store;
 
@@ -245,9 +245,11 @@ public class ResultsGraph extends View {
 		userBarTimer = new Timer();
 		userBarTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				// Runs on the timer thread; postInvalidate queues the redraw on the UI thread.
-				if (userRect != null) {
-					postInvalidate(userRect.left, userRect.top, userRect.right, userRect.bottom);
+				// Runs on the timer thread; postInvalidate queues the redraw on the UI thread. The
+				// rectangle is read once, as reset() may clear it on the UI thread meanwhile.
+				Rect rect = userRect;
+				if (rect != null) {
+					postInvalidate(rect.left, rect.top, rect.right, rect.bottom);
 
 				}
 				userBarProgress += 0.01;
@@ -260,12 +262,13 @@ public class ResultsGraph extends View {
 	}
 
     private Collection<Results.Score> mergeRefAndUserData(int needed) {
-        // Scores that compare equal are treated as duplicates by the TreeSet, so a user score
-        // equal to a reference score is dropped.
+        // Only the same score object is a duplicate, so a user score equal to a reference score
+        // is kept beside it.
         SortedSet<Results.Score> toDraw = new TreeSet<Results.Score>(new Comparator<Results.Score>() {
             // used to sort results by score in descending order
             public int compare(Results.Score first, Results.Score second) {
-                return Float.compare(second.score, first.score);
+                int order = Float.compare(second.score, first.score);
+                return order != 0 ? order : Integer.compare(System.identityHashCode(first), System.identityHashCode(second));
             }
         });
         if (store == null || store.results == null || store.results.scores.size() == 0)
@@ -288,13 +291,12 @@ public class ResultsGraph extends View {
             Log.i("nena", "merged add best " + results.userBest);
             toDraw.add(results.userBest);
         }
-        // Zero or negative when the fixed entries already fill the rows. step then becomes
-        // negative and is raised to 1, so every middle score is added and the total can go over
-        // needed.
+        // Zero or negative when the fixed entries already fill the rows; step is then infinite,
+        // so no middle score is added.
         int search = needed - toDraw.size();
         // Spreads the remaining picks evenly. For example, 100 scores and 8 free rows give a step
         // of 12.5, so indices 7, 19, 32 and so on are added.
-        float step = Math.max(1, (float) resultsLen / search);
+        float step = Math.max(1, (float) resultsLen / Math.max(0, search));
         for (float i = 1 + (step / 2); i < resultsLen - 1; i += step) {
             Log.e("nena", String.format(" merge item %f %d", i, (int)i));
             Results.Score s = results.scores.get((int) i);

@@ -86,6 +86,8 @@ public class ResultsStore {
                     }
                 } catch(Exception e) {
                     if(Config.LOG) Log.i("nena", "Failed to fetch reference data from server.", e);
+                } finally {
+                    http.getConnectionManager().shutdown();
                 }
                 return results;
             }

@@ -92,6 +92,7 @@ public class SubmitScoreDialog {
         submit.setEnabled(true);
         submit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    final Dialog shown = submitDialog;
                     submit.setEnabled(false);
                     final TextView nameView = (TextView)submitDialog.findViewById(R.id.nameField);
                     nameView.setEnabled(false);
@@ -106,8 +107,11 @@ public class SubmitScoreDialog {
 
                     anim.setAnimationListener(new Animation.AnimationListener() {
                         public void onAnimationEnd(Animation anim) {
-                            submitDialog.dismiss(); 
-                            submitDialog = null;
+                            // Back may have closed this dialog already, or a newer one shows.
+                            if (submitDialog == shown) {
+                                submitDialog.dismiss(); 
+                                submitDialog = null;
+                            }
                         }
                         public void onAnimationRepeat(Animation anim) {}
                         public void onAnimationStart(Animation animation) {}

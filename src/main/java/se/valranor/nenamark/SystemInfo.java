@@ -9,7 +9,6 @@ import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -93,7 +92,7 @@ public class SystemInfo
         {
 	        for (String s: cpu_info.split("\n"))
 	        {
-	        	String[] ss = s.split("\\s+:\\s+");
+	        	String[] ss = s.split("(?<=^CPU)\\s+|\\s+:\\s+");
 	        	if (ss.length==2)
 	        	{
 	        		if (ss[0].equals("Processor"))
@@ -222,9 +221,11 @@ public class SystemInfo
         
         try
         {
-            result = Utils.readAll(new FileInputStream(path));
+            InputStream is = new FileInputStream(path);
+            result = Utils.readAll(is);
+            is.close();
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
         }
         
@@ -241,6 +242,7 @@ public class SystemInfo
             // Only one line is needed, so a small 512 character buffer is enough.
             BufferedReader r = new BufferedReader(new InputStreamReader(is), 512);
             result = r.readLine();
+            r.close();
         }
         catch (IOException e)
         {

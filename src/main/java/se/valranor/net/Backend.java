@@ -183,6 +183,8 @@ public class Backend {
 		} catch(Exception e) {
 			Log.e("nena", "Backend: Exception", e);
 			retval = handler.exception(e);
+		} finally {
+			http.getConnectionManager().shutdown();
 		}
 
 		return retval;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -114,5 +116,15 @@ public class ResultsTest {
 			scores.add(score.score);
 		assertEquals(List.of(100f, 91f, 77.77f, 74f, 58f, 55.55f, 41f, 25f, 8f, 1f), scores);
 		assertTrue(picked.contains(store.results.userLast));
+	}
+
+	@Test
+	public void closingResultsTellsTheCallerOnce() {
+		List<DialogInterface> dismissed = new ArrayList<DialogInterface>();
+		ResultsDialog dialog = new ResultsDialog(context, new ResultsStore(), null, dismissed::add);
+		dialog.show(false);
+		dialog.resView.root.findViewById(R.id.results_close).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, dismissed.size());
 	}
 }
