@@ -54,7 +54,7 @@ public class AudioTrackResource implements SoundResource
 
 	public int setPropertyi(int key, int val) {
 		switch (key) {
-		case 0: // loop
+		case PROP_LOOP:
 			setLooping(val);
 			break;
 		}
@@ -66,13 +66,13 @@ public class AudioTrackResource implements SoundResource
 
 	public int setPropertyf(int key, float val) {
 		switch (key) {
-		case 1: // start offset
+		case PROP_OFFSET:
 			setStartOffset(val);
 			break;
-		case 2: // gain
+		case PROP_GAIN:
 			setGain(val);
 			break;
-		case 3: // pitch
+		case PROP_PITCH:
 			setPitch(val);
 			break;
 		}

@@ -46,7 +46,7 @@ public class MusicResource implements SoundResource
 
 	public int setPropertyi(int property, int value) {
 		switch (property) {
-		case 0: // loop
+		case PROP_LOOP:
 			mIsLooping = (value == 1);
 			break;
 		}
@@ -56,7 +56,7 @@ public class MusicResource implements SoundResource
 
 	public int setPropertyf(int property, float value) {
 		switch (property) {
-		case 2: // gain
+		case PROP_GAIN:
 			mPlayer.setVolume(value, value);
 			break;
 		}

@@ -116,7 +116,7 @@ public class SoundPoolResource implements SoundResource {
 			if (mSoundPool == null) {
 				// One pool for all sounds from this factory, created on first use with up to 32
 				// simultaneous streams.
-				mSoundPool = new SoundPool(32, AudioManager.STREAM_MUSIC, 0);
+				mSoundPool = new SoundPool(MAX_SOUNDS, AudioManager.STREAM_MUSIC, 0);
 			}
 			SoundPoolResource sr = new SoundPoolResource(mAssMan, mSoundPool, path);
 			mUsedIds.add(sr.mSoundId);
