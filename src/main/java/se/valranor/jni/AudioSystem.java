@@ -197,7 +197,7 @@ public class AudioSystem
 	private SoundResource getResource(int id, String reason) {
 		SoundResource resource;
 		try {
-			resource = (SoundResource) mResVec.elementAt(id);
+			resource = mResVec.elementAt(id);
 		} catch (java.lang.ArrayIndexOutOfBoundsException e) {
 			Log.e("nena", String.format("AudioSystem[%s]: Invalid resource index %d [max %d]", reason, id, mResVec.size()));
 			resource = null;

@@ -118,8 +118,6 @@ public class AudioTrackResource implements SoundResource
 			if (sat != null) {
 				if (sat.done()) {
 					if (sat.failed() || level > 0) {
-						if (sat.failed()) {
-						}
 						sat.release();
 						failed++;
 					} else {
@@ -291,23 +289,18 @@ public class AudioTrackResource implements SoundResource
 	}
 
 	public static WaveInfo readHeader(InputStream wavStream) throws IOException, DecoderException {
-		ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE); // biggest read
-		// size
+		ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE); // biggest read size
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-		wavStream.read(buffer.array(), buffer.arrayOffset(), buffer.capacity()); // read
-		// header
+		wavStream.read(buffer.array(), buffer.arrayOffset(), buffer.capacity()); // read header
 
 		buffer.rewind();
 		// Skips the RIFF header and the fmt chunk id and size (20 bytes) to reach the audio format
 		// field.
 		buffer.position(buffer.position() + 20);
 		int format = buffer.getShort(); // only pcm
-		checkFormat(format == 1, "Unsupported encoding: " + format); // 1 means
-		// Pulse
-		// Code
-		// Modulation
-		// (PCM)
+		// 1 means Pulse Code Modulation (PCM)
+		checkFormat(format == 1, "Unsupported encoding: " + format);
 
 		int channels = buffer.getShort(); // 1 means Mono, 2 means Stereo
 		checkFormat(channels == 1 || channels == 2, "Unsupported channels: " + channels);
@@ -330,7 +323,6 @@ public class AudioTrackResource implements SoundResource
 			buffer.rewind();
 			wavStream.read(buffer.array(), buffer.arrayOffset(), 8);
 			buffer.rewind();
-			continue;
 		}
 
 		dataSize = buffer.getInt();
@@ -391,8 +383,7 @@ public class AudioTrackResource implements SoundResource
 
 		// todo. Why shouldn't this be inside AudioTrackResource.Factory?
 		public int getEncoding() {
-			return AudioFormat.ENCODING_PCM_16BIT; // we only support 16bit
-													// though
+			return AudioFormat.ENCODING_PCM_16BIT; // we only support 16bit though
 		}
 	}
 

@@ -31,7 +31,7 @@ public class DrawString {
        int h = (int)Math.ceil(paint.descent() - paint.ascent());
        // An empty string has nothing to draw, and a bitmap cannot be 0 pixels wide.
        if (w == 0)
-    	   return (long)h;
+    	   return h;
        Bitmap.Config cfg;
        // Only RGB with 5_6_5 maps to RGB_565; every other combination is drawn as ARGB_8888.
        if (format == GLES20.GL_RGB && type == GLES20.GL_UNSIGNED_SHORT_5_6_5)
@@ -44,6 +44,6 @@ public class DrawString {
        canvas.drawText(text, 0, -paint.ascent(), paint);
        GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, format, type);
        
-       return (((long)w) << 32) | ((long)h);
+       return (((long)w) << 32) | h;
    }
 }
