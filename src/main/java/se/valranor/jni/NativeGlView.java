@@ -133,24 +133,24 @@ public class NativeGlView extends GL2SurfaceView {
 		// Milliseconds since the gesture's first pointer went down, not an absolute timestamp.
 		final long time = event.getEventTime() - event.getDownTime();
 
-		final int tap = (action & MotionEvent.ACTION_MASK);
+		final int maskedAction = (action & MotionEvent.ACTION_MASK);
 		// Index of the pointer that changed; for plain DOWN, UP and MOVE this is 0.
 		final int idx = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 		final float x = event.getX(idx);
 		final float y = event.getY(idx);
 
-		int t = 0;
+		int type = 0;
 
-		switch (tap) {
+		switch (maskedAction) {
 			case MotionEvent.ACTION_DOWN:
-				t = 0;
+				type = 0;
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				t = 1;
+				type = 1;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				t = 2;
+				type = 2;
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				isMultiTouching = true;
@@ -164,11 +164,11 @@ public class NativeGlView extends GL2SurfaceView {
 			case MotionEvent.ACTION_POINTER_UP:
 				isMultiTouching = false;
 				pinchState = 3;
-				t = 1;
+				type = 1;
 				break;
 		}
 
-		if (isMultiTouching && tap == MotionEvent.ACTION_MOVE && event.getPointerCount() >= 2) {
+		if (isMultiTouching && maskedAction == MotionEvent.ACTION_MOVE && event.getPointerCount() >= 2) {
 			float d1 = Math.abs(touchX2 - touchX1);
 			float d2 = Math.abs(event.getX(1) - event.getX(0));
 
@@ -188,13 +188,13 @@ public class NativeGlView extends GL2SurfaceView {
 		if (pinchState == 3)
 			pinchState = 0;
 
-		final int taction = t;
+		final int touchType = type;
 
 		queueEvent(1, new Runnable() {
 			@Override
 			public void run() {
 				// Y is flipped to a bottom-left origin, matching GL window coordinates.
-				nativeApp.onTouch(taction, time, x, getHeight() - y);
+				nativeApp.onTouch(touchType, time, x, getHeight() - y);
 			}
 		});
 		return true;

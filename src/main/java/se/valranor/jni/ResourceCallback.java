@@ -11,8 +11,8 @@ public interface ResourceCallback {
 	/**
 	 * Returns the resource's size in bytes, or -1 when it cannot be opened.
 	 */
-	public abstract long getResourceSize(String property);
+	public abstract long getResourceSize(String file);
 
-	public abstract void loadResource(String property, ByteBuffer data);
+	public abstract void loadResource(String file, ByteBuffer data);
 
 }
