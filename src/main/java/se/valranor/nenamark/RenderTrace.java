@@ -25,7 +25,7 @@ public class RenderTrace {
 
 	/**
 	 * Full constructor.
-	 * @param wroteFrame The frame number
+	 * @param frames The frame number
 	 * @param walltime When the frame was finished rendering.
 	 * @param rendertime Length of each frame.
 	 * @param cputime CPU time spent rendering each frame.
@@ -35,13 +35,13 @@ public class RenderTrace {
 	 * @param normal The number of Bump maps rendered per frame.
 	 * @param meta The number of metaball objects rendered per frame.
 	 */
-	public RenderTrace(int[] wroteFrame, long[] walltime,
+	public RenderTrace(int[] frames, long[] walltime,
 			           long[] rendertime, long[] cputime,
 			           int[] cube, int[] reflection, int[] shadow,
                        int[] normal, int[] meta) {
 		// The arrays are stored by reference, not copied; index i in every array describes the
 		// same frame, so all should have equal length.
-		this.frames = wroteFrame;
+		this.frames = frames;
 		this.walltimes = walltime;
 		this.rendertimes = rendertime;
 		this.cputimes = cputime;

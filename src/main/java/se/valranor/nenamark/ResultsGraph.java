@@ -64,15 +64,14 @@ public class ResultsGraph extends View {
 		int width = getWidth();
 		int height = getHeight();
 
-		int sw = width;
 		// Keeps 30 pixels below the bars for the axis labels.
-		int sh = height-30;
-		double ex = 30; // bar height
-		// Pixels per unit of score, with the width mapped to a score of 70. For a width of 700, sc
+		int graphHeight = height-30;
+		double barHeight = 30;
+		// Pixels per unit of score, with the width mapped to a score of 70. For a width of 700, scale
 		// is 10, so a 60 fps bar is 600 pixels long.
-		double sc = (sw)/ (ex+40.0);
+		double scale = width / (barHeight + 40.0);
 		// Rows that fit at 30 pixels each; this caps how many scores are picked.
-		int maxRows = (int) Math.floor(sh / ex);
+		int maxRows = (int) Math.floor(graphHeight / barHeight);
 
 		// only reconfig if resized size changed
 		if (width != 0) {
@@ -140,12 +139,12 @@ public class ResultsGraph extends View {
 
 				// Gridlines every 15 units of score; the indices 4, 8, 12 and 16 used below are
 				// the x values of the 15 to 60 lines.
-				float x15 = (float) (15 * sc);
-				gridPoints = new float[] { 0 ,sh, sw ,sh,
-				        x15    , 0, x15  , sh+3,
-				        x15 * 2, 0, x15 * 2, sh+3,
-				        x15 * 3, 0, x15 * 3, sh+3,
-				        x15 * 4, 0, x15 * 4, sh+3
+				float x15 = (float) (15 * scale);
+				gridPoints = new float[] { 0 ,graphHeight, width ,graphHeight,
+				        x15    , 0, x15  , graphHeight+3,
+				        x15 * 2, 0, x15 * 2, graphHeight+3,
+				        x15 * 3, 0, x15 * 3, graphHeight+3,
+				        x15 * 4, 0, x15 * 4, graphHeight+3
 				};
 
 				// only find the shown scores once
@@ -155,10 +154,10 @@ public class ResultsGraph extends View {
 			float labelTextY = -labelFontMetrics.top;
 			// The 20 floats give five lines: the baseline and four vertical lines.
 			canvas.drawLines(gridPoints, 0, 20, gridPaint);
-			canvas.drawText("15", gridPoints[4] - labelOffset, sh + labelTextY, labelPaint);
-			canvas.drawText("30", gridPoints[8] - labelOffset, sh + labelTextY, labelPaint);
-			canvas.drawText("45", gridPoints[12] - labelOffset, sh + labelTextY, labelPaint);
-			canvas.drawText("60", gridPoints[16] - labelOffset, sh + labelTextY, labelPaint);
+			canvas.drawText("15", gridPoints[4] - labelOffset, graphHeight + labelTextY, labelPaint);
+			canvas.drawText("30", gridPoints[8] - labelOffset, graphHeight + labelTextY, labelPaint);
+			canvas.drawText("45", gridPoints[12] - labelOffset, graphHeight + labelTextY, labelPaint);
+			canvas.drawText("60", gridPoints[16] - labelOffset, graphHeight + labelTextY, labelPaint);
 
       int n = dataToDraw.size(); // bars on screen
       if (store == null || n == 0)
@@ -168,16 +167,16 @@ public class ResultsGraph extends View {
       Results.Score userBest = store.results.userBest;
 
       // Integer division; the n rows share the full height whatever maxRows was.
-      double dh = sh / n;
-      double margin = dh * 0.1;
+      double rowHeight = graphHeight / n;
+      double margin = rowHeight * 0.1;
 
       // Centers the text vertically in the row using a third of the font ascent.
-      textOffset = (float) dh/2 + (-textFontMetrics.ascent/3.0f);
-      userTextOffset = (float) dh/2 + (-userTextFontMetrics.ascent/3.0f);
+      textOffset = (float) rowHeight/2 + (-textFontMetrics.ascent/3.0f);
+      userTextOffset = (float) rowHeight/2 + (-userTextFontMetrics.ascent/3.0f);
 
       int y = 0;
       for (Results.Score item : dataToDraw) {
-        double score = item.score * sc;
+        double score = item.score * scale;
 
         // Identity comparison; userLast must be the same object that mergeRefAndUserData added.
         if (item == userLast) {
@@ -191,7 +190,7 @@ public class ResultsGraph extends View {
         }
         // start left, a score of 70 fills the width
         // draw relative height panel and place the info horizontally
-        graphRect.set(0, (int) (y + margin), (int) score, (int) (y + dh - margin));
+        graphRect.set(0, (int) (y + margin), (int) score, (int) (y + rowHeight - margin));
         if (userRect != null) {
           userRect.union(graphRect);
         }
@@ -208,7 +207,7 @@ public class ResultsGraph extends View {
 
           // enlarge so the progress string draws like before it was added
           if (item == userLast) {
-            graphRect.set(9, (int) (y + margin + 4), (int) (9 + textwidth), (int) (y + 4 +dh - margin));
+            graphRect.set(9, (int) (y + margin + 4), (int) (9 + textwidth), (int) (y + 4 +rowHeight - margin));
             if (userRect != null) {
               userRect.union(graphRect);
             }
@@ -220,7 +219,7 @@ public class ResultsGraph extends View {
           canvas.drawText(str, 5, y + textOffset, textPaint);
         }
         // push down BAR to next row
-        y += dh;
+        y += rowHeight;
       }
     }
   }

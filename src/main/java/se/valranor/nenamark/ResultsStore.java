@@ -59,16 +59,11 @@ public class ResultsStore {
     }
 
     public boolean isOutOfDate() {
-        final long lastFetchTime = results.lastFetchTime;
-
         // Reference data fetched more than a week ago is out of date.
         return this.results.lastFetchTime < System.currentTimeMillis() - (7*24*60*60*1000);
     }
 
     public void fetchReferenceData(Context context, int version) {
-        final int _version = version;
-        final Context _context = context;
-
         @SuppressWarnings("deprecation")
         AsyncTask<Uri, Void, Results> fetchTask = new AsyncTask<Uri, Void, Results>() {
             @Override
@@ -95,11 +90,11 @@ public class ResultsStore {
             protected void onPostExecute(Results results) {
                 if(results != null && results.scores != null) {
                     results.lastFetchTime = new Date().getTime();
-                    updateReferenceData(_context, _version, results);
+                    updateReferenceData(context, version, results);
                 }
             }
         };
-        fetchTask.execute(Server.mkResultsUri(_version));
+        fetchTask.execute(Server.mkResultsUri(version));
     }
 
     public void updateReferenceData(Context context, int version, Results newResults) {

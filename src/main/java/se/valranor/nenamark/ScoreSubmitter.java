@@ -68,18 +68,17 @@ public class ScoreSubmitter {
             json.put("times", times);
 
             JSONArray trace = new JSONArray();
-            RenderTrace tr;
-            if((tr = renderTrace) != null) {
-                for(int i=0;i<tr.frames.length;++i) {
-                    JSONArray frame_info = new JSONArray().put(0, tr.frames[i])
-                        .put(1, tr.walltimes[i])
-                        .put(2, tr.rendertimes[i])
-                        .put(3, tr.cputimes[i])
-                        .put(4, tr.cube[i])
-                        .put(5, tr.reflection[i])
-                        .put(6, tr.shadow[i])
-                        .put(7, tr.normal[i])
-                        .put(8, tr.meta[i]);
+            if(renderTrace != null) {
+                for(int i=0;i<renderTrace.frames.length;++i) {
+                    JSONArray frame_info = new JSONArray().put(0, renderTrace.frames[i])
+                        .put(1, renderTrace.walltimes[i])
+                        .put(2, renderTrace.rendertimes[i])
+                        .put(3, renderTrace.cputimes[i])
+                        .put(4, renderTrace.cube[i])
+                        .put(5, renderTrace.reflection[i])
+                        .put(6, renderTrace.shadow[i])
+                        .put(7, renderTrace.normal[i])
+                        .put(8, renderTrace.meta[i]);
                     trace.put(i, frame_info);
                 }
                 json.put("trace", trace);

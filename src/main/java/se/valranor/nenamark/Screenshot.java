@@ -119,14 +119,14 @@ public class Screenshot {
                                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                 sharingIntent.setType("image/png");
-                                sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, msg);
-                                sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(share_url));
+                                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, msg);
+                                sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(share_url));
                                 context.startActivity(Intent.createChooser(sharingIntent, "Share with.."));
                                 dialog.dismiss();
                             }
                     });
 
-                    ((Button)dialog.findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+                    dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 dialog.dismiss();
                             }
