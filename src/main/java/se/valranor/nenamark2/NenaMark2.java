@@ -72,7 +72,7 @@ public class NenaMark2 extends Activity
     	aboutDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
     	{
 			@Override
-			public void onDismiss(DialogInterface arg0)
+			public void onDismiss(DialogInterface dialog)
 			{
 				if (nativeLib!=null)
             		nativeLib.sendCommand("dismiss");
@@ -463,7 +463,7 @@ public class NenaMark2 extends Activity
     
     void invokeVisitSite()
     {
-    	Intent u = new Intent(Intent.ACTION_VIEW, Server.mkBrowseUri(version, Build.MODEL));
-    	startActivity(u);
+    	Intent intent = new Intent(Intent.ACTION_VIEW, Server.mkBrowseUri(version, Build.MODEL));
+    	startActivity(intent);
     }
 }
