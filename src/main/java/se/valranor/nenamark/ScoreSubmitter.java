@@ -130,6 +130,6 @@ public class ScoreSubmitter {
         });        
     }
 
-    private static SecretKeySpec nenaSigKey = new SecretKeySpec(Utils.parseHexBytes("0000000000000000000000000000000000000000"), "HMAC-SHA1");
+    private static SecretKeySpec nenaSigKey = new SecretKeySpec(Utils.parseHexBytes("0000000000000000000000000000000000000000"), "HmacSHA1");
 
 }

@@ -38,7 +38,7 @@ public class Backend {
 		try {
 			// If the algorithm is unavailable the exception is swallowed and null is returned, so
 			// callers must handle a null signature.
-			Mac mac = Mac.getInstance("HMAC-SHA1");
+			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(key);
 			bs = mac.doFinal(msg);
 		} catch (NoSuchAlgorithmException e) {

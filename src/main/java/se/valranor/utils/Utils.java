@@ -98,9 +98,9 @@ public class Utils {
 	public static String signString(String msg, String key_str) {
 		String result = null;
 		try {
-			Key key = new SecretKeySpec(parseHexBytes(key_str), "HMAC-SHA1");
+			Key key = new SecretKeySpec(parseHexBytes(key_str), "HmacSHA1");
 
-			Mac mac = Mac.getInstance("HMAC-SHA1");
+			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(key);
 
 			byte[] sig = mac.doFinal(msg.getBytes("utf-8"));

@@ -22,7 +22,7 @@ import se.valranor.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubmitTest {
-	private static final SecretKeySpec JEFE = new SecretKeySpec("Jefe".getBytes(), "HMAC-SHA1");
+	private static final SecretKeySpec JEFE = new SecretKeySpec("Jefe".getBytes(), "HmacSHA1");
 
 	@Test
 	public void messageSignsItsPairsInOrderOrOnlyTheSingleValue() throws Exception {
